@@ -292,7 +292,7 @@ public class MeasureBleAct extends Activity {
 		switch (item.getItemId()) {
 
 		case R.id.button_scan:
-			startActivityForResult(new Intent(this, DeviceListBleActivity.class),
+			startActivityForResult(new Intent(this, DeviceListActivity.class),
 					REQUEST_CONNECT_DEVICE);
 			return true;
 
@@ -418,7 +418,7 @@ public class MeasureBleAct extends Activity {
 
 	private void BTConnect() {
 		Intent serverIntent = null;
-		serverIntent = new Intent(this, DeviceListBleActivity.class);
+		serverIntent = new Intent(this, DeviceListActivity.class);
 		startActivityForResult(serverIntent, REQUEST_CONNECT_DEVICE);
 	}
 
@@ -479,7 +479,7 @@ public class MeasureBleAct extends Activity {
 			if (resultCode == Activity.RESULT_OK) {
 				// Get the device MAC address
 				String address = data.getExtras().getString(
-						DeviceListBleActivity.EXTRA_DEVICE_ADDRESS);
+						DeviceListActivity.EXTRA_DEVICE_ADDRESS);
 				// Get the BLuetoothDevice object
 				BluetoothDevice device = bluetoothAdapter
 						.getRemoteDevice(address);

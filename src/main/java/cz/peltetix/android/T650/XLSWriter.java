@@ -107,7 +107,8 @@ public class XLSWriter {
         }
 
     boolean xlsWriteStart() {
-        char[] buf = {};
+        // BIFF2 beginning-of-file record: type 0x809, length 8, version 0, worksheet 0x10
+        char[] buf = {0x809, 0x8, 0x0, 0x10, 0x0, 0x0};
         try {
             for(int i = 0; i < 6; i++) {
                 out.write((char)buf[i]);
