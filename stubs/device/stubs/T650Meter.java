@@ -142,7 +142,7 @@ public class T650Meter {
     /**
      * The meter's reply to one command frame; nothing to a damaged one.
      */
-    byte[] answer(byte[] frame) {
+    public byte[] answer(byte[] frame) {
         if (frame.length != 12 || frame[0] != 0x54 || frame[1] != 12 || crc(frame, 10) != u16(frame, 10))
             return new byte[0];
         int code = frame[3] & 0xFF;

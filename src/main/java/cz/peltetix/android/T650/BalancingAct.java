@@ -337,18 +337,18 @@ public class BalancingAct extends Activity {
 		// pozadovane
 		BalanceV.n = BalanceV.nMax;
 		BalanceV.calculateKv();
-		if (BalanceV.kvs + .00001 < Kv_zadane)
+		if (BalanceV.kv + .00001 < Kv_zadane)
 			return false;
 
 		// v pripade, ze i nastaveni plneho utazeni da vetsi KV, nez pozadovane
 		BalanceV.n = BalanceV.nMin;
 		BalanceV.calculateKv();
-		if (BalanceV.kvs - .00001 > Kv_zadane)
+		if (BalanceV.kv - .00001 > Kv_zadane)
 			return false;
 
 		Kvn = 0;
 		// The search covers presettings in [0, 128). After 21 halvings the last step is 128 /
-		// 2^21, about 6e-5. It assumes kvs grows with n and keeps the largest n whose kvs stays
+		// 2^21, about 6e-5. It assumes kv grows with n and keeps the largest n whose kv stays
 		// below the target.
 		deltaKvn = 128.0;
 
@@ -363,7 +363,7 @@ public class BalancingAct extends Activity {
 			else {
 				BalanceV.n = Kvn;
 				BalanceV.calculateKv();
-				if (!(BalanceV.kvs < Kv_zadane))
+				if (!(BalanceV.kv < Kv_zadane))
 					Kvn -= deltaKvn;
 			}
 		}

@@ -14,8 +14,8 @@ import android.widget.Toast;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
+import java.util.TreeSet;
 
 /**
  * Lists the manufacturers of the valve library (the folders under assets/Valves), then the chosen
@@ -82,16 +82,18 @@ public class SelectValveAct extends Activity {
             radioP1P2.setChecked(true);
     }
 
+    /**
+     * The names in an asset folder, sorted; a listing that names files below its subfolders
+     * gives each subfolder once.
+     */
     List<String> assetList(String path) {
+        TreeSet<String> names = new TreeSet<>();
         try {
-            String[] files = getAssets().list(path);
-            if (files != null) {
-                Arrays.sort(files);
-                return new ArrayList<>(Arrays.asList(files));
-            }
+            for (String file : getAssets().list(path))
+                names.add(file.split("/")[0]);
         } catch (IOException ignored) {
         }
-        return new ArrayList<>();
+        return new ArrayList<>(names);
     }
 
     void fillValves() {
