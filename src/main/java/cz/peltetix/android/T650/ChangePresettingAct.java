@@ -38,25 +38,36 @@ public class ChangePresettingAct extends Activity {
         }
     }
 
+    /**
+     * The number in edit, or null after a refusal's toast when it is not a number or lies outside
+     * min..max; null without a toast for an empty field.
+     */
+    static Double valueInRange(Activity activity, EditText edit, double min, double max) {
+        String s = edit.getText().toString().replace(',', '.');
+        if (s.isEmpty())
+            return null;
+        double value;
+        try {
+            value = Double.parseDouble(s);
+        } catch (NumberFormatException e) {
+            Toast.makeText(activity, R.string.wrong_number_format, Toast.LENGTH_LONG).show();
+            return null;
+        }
+        if (value > max) {
+            Toast.makeText(activity, R.string.value_greater_than_maximum, Toast.LENGTH_LONG).show();
+            return null;
+        } else if (value < min) {
+            Toast.makeText(activity, R.string.value_less_than_minimum, Toast.LENGTH_LONG).show();
+            return null;
+        }
+        return value;
+    }
+
     /* Tlacitko OK */
     public void cmOk(View view) {
-        String s = editValue.getText().toString().replace(',', '.');
-        if (s.isEmpty())
+        Double presetting = valueInRange(this, editValue, min, max);
+        if (presetting == null)
             return;
-        double presetting;
-        try {
-            presetting = Double.parseDouble(s);
-        } catch (NumberFormatException e) {
-            Toast.makeText(this, R.string.wrong_number_format, Toast.LENGTH_LONG).show();
-            return;
-        }
-        if (presetting > max) {
-            Toast.makeText(this, R.string.value_greater_than_maximum, Toast.LENGTH_LONG).show();
-            return;
-        } else if (presetting < min) {
-            Toast.makeText(this, R.string.value_less_than_minimum, Toast.LENGTH_LONG).show();
-            return;
-        }
         Intent result = new Intent();
         result.putExtra("presetting", presetting);
         setResult(RESULT_OK, result);

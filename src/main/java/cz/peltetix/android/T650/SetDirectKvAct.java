@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
-import android.widget.Toast;
 
 /**
  * Takes a direct Kv (or Cv) within Valve.DIRECT_KV_MIN..DIRECT_KV_MAX.
@@ -36,23 +35,9 @@ public class SetDirectKvAct extends Activity {
 
     /* Tlacitko OK */
     public void cmOk(View view) {
-        String s = editValue.getText().toString().replace(',', '.');
-        if (s.isEmpty())
+        Double kvcv = ChangePresettingAct.valueInRange(this, editValue, Valve.DIRECT_KV_MIN, Valve.DIRECT_KV_MAX);
+        if (kvcv == null)
             return;
-        double kvcv;
-        try {
-            kvcv = Double.parseDouble(s);
-        } catch (NumberFormatException e) {
-            Toast.makeText(this, R.string.wrong_number_format, Toast.LENGTH_LONG).show();
-            return;
-        }
-        if (kvcv > Valve.DIRECT_KV_MAX) {
-            Toast.makeText(this, R.string.value_greater_than_maximum, Toast.LENGTH_LONG).show();
-            return;
-        } else if (kvcv < Valve.DIRECT_KV_MIN) {
-            Toast.makeText(this, R.string.value_less_than_minimum, Toast.LENGTH_LONG).show();
-            return;
-        }
         Intent result = new Intent();
         result.putExtra("kvcv", kvcv);
         setResult(RESULT_OK, result);

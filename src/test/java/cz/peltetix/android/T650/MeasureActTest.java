@@ -39,9 +39,16 @@ public class MeasureActTest {
 
     @Before
     public void setUp() {
-        meter = T650Meter.install();
+        meter = meterAndPhone();
+    }
+
+    /**
+     * The T650 stand-in, the Bluetooth permissions granted and the phone able to play the beep.
+     */
+    static T650Meter meterAndPhone() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(150, 0));
+        return T650Meter.install();
     }
 
     static void idle(long ms) {

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static cz.peltetix.android.T650.MeasureActTest.text;
 
-import android.Manifest;
 import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -16,7 +15,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.T650Meter;
@@ -72,9 +70,7 @@ public class ProjectsTest {
 
     @Test
     public void aNewProjectIsMadeMeasuredAndSaved() {
-        T650Meter meter = T650Meter.install();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(150, 0));
+        T650Meter meter = MeasureActTest.meterAndPhone();
         ProjectsAct projects = Robolectric.buildActivity(ProjectsAct.class).setup().get();
         String[][] refused = {{"", "3", "Enter a name"}, {"House", "0", "The number of branches must be from 1 to 60"},
                 {"House", "61", "The number of branches must be from 1 to 60"}, {"House", "x", "Wrong number format"}};

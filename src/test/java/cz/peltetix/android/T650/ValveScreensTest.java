@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static cz.peltetix.android.T650.MeasureActTest.text;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
@@ -16,11 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.T650Meter;
 
 @RunWith(RobolectricTestRunner.class)
 public class ValveScreensTest {
@@ -28,9 +24,7 @@ public class ValveScreensTest {
 
     @Before
     public void setUp() {
-        T650Meter.install();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(150, 0));
+        MeasureActTest.meterAndPhone();
         MeasureActTest.settings("flow_unit", "2");
         measure = MeasureActTest.measure(new Intent()).get();
     }
