@@ -70,6 +70,7 @@ public class CalculationsAct extends Activity {
 
     /* Nacteni nastaveni: the saved settings of the measure screen */
     public void loadConfig() {
+        QuickRecordAct.loadConfig(this, pressure, flow);
         SharedPreferences s = PreferenceManager.getDefaultSharedPreferences(this);
         try {
             valve.manufacturerStr = s.getString("manufacturer", valve.manufacturerStr);
@@ -78,8 +79,6 @@ public class CalculationsAct extends Activity {
             valve.connectionType = s.getInt("connection_type", Valve.CONNECTION_TYPE_DEFAULT);
             valve.n = s.getFloat("presetting", Valve.PRESETTING_DEFAULT);
             valve.checkN();
-            pressure.unitIndex = Integer.parseInt(s.getString("pressure_unit", Pressure.PRESSURE_UNIT_DEFAULT));
-            flow.unitIndex = Integer.parseInt(s.getString("flow_unit", Flow.FLOW_UNIT_DEFAULT));
             temperature.unitIndex = Integer.parseInt(s.getString("temperature_unit", Temperature.TEMPERATURE_UNIT_DEFAULT));
             valve.setFlowCoefficient(Integer.parseInt(s.getString("flow_coefficient", "0")));
             medium.unitIndex = Integer.parseInt(s.getString("T650_medium", "0"));

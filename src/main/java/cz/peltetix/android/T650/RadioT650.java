@@ -9,19 +9,13 @@ import android.content.Context;
  * The data block that follows the reply to command 33 (little-endian):
  * <pre>
  * 0 BLOCK_FORMAT, 1..4 differential pressure in 0.1 Pa (signed), 5..6 temperature in 0.01 °C
- * (signed), 7 status, 8..9 battery in mV, 10..13 serial number, 14..15 firmware major, minor,
+ * (signed), 7 status (bit 0x10: the meter's Bluetooth error), 8..9 battery in mV, 10..13 serial number, 14..15 firmware major, minor,
  * 16..49 reserved, 50..51 CRC-16 (see Fix12)
  * </pre>
  */
 public class RadioT650 {
 	public static final int READ_ALL_CRC = 50;
-	public static final int BLOCK_LENGTH = READ_ALL_CRC + 2;
 	public static final byte BLOCK_FORMAT = 0x01;
-	/**
-	 * Status bit: the meter's Bluetooth module reports an error.
-	 */
-	public static final int STATUS_ERROR_BLUETOOTH = 0x10;
-
 	/**
 	 * Battery voltage in mV below which each battery_type (0 alkaline, 1 NiMH, 2 lithium) is low.
 	 */
