@@ -91,6 +91,11 @@ public class CalculationsAct extends Activity {
 
     void refresh() {
         valve.calculateKv();
+        valve.nominalFlowStr = flow.valueStr(valve.nominalFlow) + " " + flow.unitStr();
+        valve.minimalFlowStr = flow.valueStr(valve.minimalFlow) + " " + flow.unitStr();
+        valve.qSetStr = flow.valueStr(valve.qSet) + " " + flow.unitStr();
+        valve.dpStr = pressure.valueStr(valve.dp) + " " + pressure.unitStr();
+        valve.dpmStr = pressure.valueStr(valve.dpm) + " " + pressure.unitStr();
         textViewValve.setText(valve.descriptionStr());
         textViewPresetting.setText(valve.presettingStr(true));
         textViewPresetting.setEnabled(valve.hasPresetting());

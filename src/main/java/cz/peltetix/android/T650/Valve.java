@@ -1238,7 +1238,7 @@ public class Valve {
 			case REGUL_DANFOSS: 
 			case DANFOSS_ABQM_DN10_DN32: 
 			case DANFOSS_ABQM_NOVOCON_DN10_DN32: 
-				// The *Str fields are printed as stored and are empty unless set elsewhere.
+				// The *Str fields are printed as stored; the calculations screen sets them from the numbers.
 				sn += String.format(" Qmax=%s", nominalFlowStr);
 				sn += String.format(" dpm=%s", dpmStr);
 				break;

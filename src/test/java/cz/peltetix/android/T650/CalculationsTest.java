@@ -73,6 +73,24 @@ public class CalculationsTest {
             assertEquals(View.GONE, calc.findViewById(id).getVisibility());
     }
 
+    static String picvLineAt60(int connection) {
+        CalculationsAct calc = Robolectric.buildActivity(CalculationsAct.class).setup().get();
+        calc.findViewById(R.id.textViewValve).performClick();
+        shadowOf(calc).receiveResult(shadowOf(calc).getNextStartedActivity(), android.app.Activity.RESULT_OK, new Intent()
+                .putExtra("manufacturer", "Sample Hydronics").putExtra("valve_file_str", "PICV DN40_50.xml").putExtra("connection_type", connection));
+        calc.findViewById(R.id.textViewPresetting).performClick();
+        shadowOf(calc).receiveResult(shadowOf(calc).getNextStartedActivity(), android.app.Activity.RESULT_OK, new Intent().putExtra("presetting", 60.0));
+        return text(calc, R.id.textViewPresetting);
+    }
+
+    @Test
+    public void theRegulatingValvesLineShowsItsSettingsInTheUsersUnits() {
+        // dpm is the valve's K17, 20000 Pa; Qset is 60 % of its K16, 4000 l/h
+        assertEquals("60.0 dpm=20000 Pa", picvLineAt60(Valve.DANFOSS_CONNECTION_TYPE_P1P3));
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("flow_unit", "5").commit();
+        assertEquals("60.0 Qset=2.400 m³/h", picvLineAt60(Valve.DANFOSS_CONNECTION_TYPE_P1P2));
+    }
+
     @Test
     public void thePresettingSearchStaysInTheValvesRange() {
         Valve valve = new Valve(RuntimeEnvironment.getApplication());
