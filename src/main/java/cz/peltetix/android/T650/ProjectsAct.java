@@ -107,9 +107,11 @@ public class ProjectsAct extends Activity {
     }
 
     void showBranches() {
-        // The presettings BalancingAct computed for this project, from the file it saved
+        // The presettings of this project's latest balancing: basic balancing saves them in its own file,
+        // binding in the project's file
         boolean hasResult = balanced.loadProject(BalancingAct.PROJECT_BALANCED_FILENAME) && balanced.name.equals(project.name)
-                && balanced.branchCount == project.branchCount;
+                && balanced.branchCount == project.branchCount && (project.state == 0
+                || balanced.file(BalancingAct.PROJECT_BALANCED_FILENAME).lastModified() > project.file(projectFile).lastModified());
         List<String> rows = new ArrayList<>();
         for (int i = project.useMainValve ? 0 : 1; i <= project.branchCount; i++) {
             ProjectT650.Branch b = project.branches[i];

@@ -200,6 +200,13 @@ public class ProjectsTest {
         for (int i = 1; i <= 3; i++)
             assertTrue(bound.branches[i].presetting <= alone.branches[i].presetting);
         assertTrue(bound.branches[1].presetting < alone.branches[1].presetting - 0.005);
+        // B was basic-balanced before: its rows now show the bound presettings
+        ProjectsAct projects = Robolectric.buildActivity(ProjectsAct.class).setup().get();
+        shadowOf((ListView) projects.findViewById(R.id.listProjects)).performItemClick(1);
+        for (int i = 1; i <= 3; i++) {
+            String row = (String) ((ListView) projects.findViewById(R.id.listBranches)).getItemAtPosition(i - 1);
+            assertTrue(row, row.endsWith(String.format("Presetting: %1.2f, balanced", bound.branches[i].presetting)));
+        }
     }
 
     @Test
