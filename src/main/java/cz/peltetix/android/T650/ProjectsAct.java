@@ -108,7 +108,7 @@ public class ProjectsAct extends Activity {
 
     void showBranches() {
         // The presettings of this project's latest balancing: basic balancing saves them in its own file,
-        // binding in the project's file
+        // binding in the project's file, which holds none (state 0) until the project is bound
         boolean hasResult = balanced.loadProject(BalancingAct.PROJECT_BALANCED_FILENAME) && balanced.name.equals(project.name)
                 && balanced.branchCount == project.branchCount && (project.state == 0
                 || balanced.file(BalancingAct.PROJECT_BALANCED_FILENAME).lastModified() > project.file(projectFile).lastModified());
