@@ -38,7 +38,7 @@ public class T650Meter {
     public static final String ADDRESS = "D0:65:00:00:06:50";
     static final UUID SERVICE = UUID.fromString("2456E1B9-26E2-8F83-E744-F34F01E9D701");
     static final UUID FIFO = UUID.fromString("2456E1B9-26E2-8F83-E744-F34F01E9D703");
-    static final UUID CREDIT = UUID.fromString("2456E1B9-26E2-8F83-E744-F34F01E9D704");
+    public static final UUID CREDIT = UUID.fromString("2456E1B9-26E2-8F83-E744-F34F01E9D704");
     static final UUID NOTIFICATION_DESCRIPTOR = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     static final int CHUNK = 20;
     static final long ADVERTISING_MS = 200;

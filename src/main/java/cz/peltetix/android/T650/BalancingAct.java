@@ -438,6 +438,8 @@ public class BalancingAct extends Activity {
 	// vypocet komplexniho vyvazeni projektu
 	int KompletniVypocet(String projectName) {
 		bezSpolVent = !project.useMainValve;
+		// Binding loads each project in turn into project, so its own branch count is taken here.
+		max = project.branchCount;
 
 		ChangeBar(10);
 
@@ -533,9 +535,9 @@ public class BalancingAct extends Activity {
 						PlneOtevreniVetve();
 						if (Vetev_Stav[i] == VSTAV_MAXN_DECF) {
 							// The for decrement brings i back to this branch, so it is evaluated
-							// again.
-							i++; // korekce dekrementu z cyklu for
+							// again, and its old flow leaves QSum first.
 							QSum -= Prutok_Vyp[i];
+							i++; // korekce dekrementu z cyklu for
 						} else {
 							tlak_min = MINTLAK;
 							break;

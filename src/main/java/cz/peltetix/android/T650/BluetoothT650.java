@@ -84,7 +84,7 @@ public class BluetoothT650 {
     public static final int STATE_NONE = 0;
     public static final int STATE_SCANNING = 1;
     public static final int STATE_CONNECTING = 2;
-    public static final int STATE_DISCONNECTED = 3;
+    public static final int STATE_DISCONNECTED = 4;
     public static final int STATE_CONNECTED = 3;
 
     /**
@@ -161,6 +161,7 @@ public class BluetoothT650 {
         ScanFilter.Builder filterBuilder = new ScanFilter.Builder();
         filterBuilder.setDeviceAddress(bluetoothAddress);
         filters.clear();
+        mLEScanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
         mLEScanner.startScan(filters, settings, mScanCallback);
 
         synchronized (BluetoothT650.this) {
@@ -234,7 +235,7 @@ public class BluetoothT650 {
         bufferResponseBle.clear();
     }
 
-    private final BluetoothLeScanner mLEScanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
+    private BluetoothLeScanner mLEScanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
 
     public boolean writeCharacteristicCredit(byte[] data) {
         return writeCharacteristic(mGatt, SERVICE_UBLOX_SPP, CHARACTERISTIC_UBLOX_CREDIT, data);
@@ -277,7 +278,7 @@ public class BluetoothT650 {
             return false;
         }
         BluetoothGattCharacteristic gc = gatt.getService(serviceUUID).getCharacteristic(characteristicUUID);
-        Log.i(TAG, "value = " + bytesToHex(gc.getValue()));
+        Log.i(TAG, "value = " + (gc.getValue() == null ? "" : bytesToHex(gc.getValue())));
         return gatt.readCharacteristic(gc);
     }
 
@@ -373,7 +374,7 @@ public class BluetoothT650 {
 
                 @Override
                 public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-                    synchronized (this) {
+                    synchronized (BluetoothT650.this) {
 
                         if (characteristic.getUuid().equals(CHARACTERISTIC_UBLOX_FIFO)) {
                             byte[] data = characteristic.getValue();

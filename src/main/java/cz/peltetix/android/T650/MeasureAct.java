@@ -220,18 +220,21 @@ public class MeasureAct extends Activity {
             // whole as 13.0.
             String vers = Build.VERSION.RELEASE.replaceAll("(\\d+[.]\\d+)(.*)", "$1");
             double version = Double.parseDouble(vers);
-            // When the permission for this version band is missing, onCreate returns here before
-            // setupFirst, so radioT650 and fix12 are not created and no enable request is sent.
+            // When the permission for this version band is missing, no enable request can be sent
+            // and setupFirst does not run, so the screen closes here.
             if (version < 10) {
                 if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                    finish();
                     return;
                 }
             } else if (version < 12) {
                 if (ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH) != PackageManager.PERMISSION_GRANTED) {
+                    finish();
                     return;
                 }
             } else {
                 if (ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                    finish();
                     return;
                 }
             }
@@ -643,7 +646,8 @@ public class MeasureAct extends Activity {
         if ((radioT650.deviceStatus & 0x10) > 0) {
             textViewCaption.setText("Measure is invalid, Error Bluetooth, view User Guide -> section Connection Sensor");
             textViewCaption.setBackgroundColor(Color.RED);
-        }
+        } else
+            textViewCaption.setBackgroundColor(Color.WHITE);
     }
 
     // *******************************************************************************

@@ -512,7 +512,7 @@ public class MeasureBleAct extends Activity {
 				// These keys must match the ones SelectValveAct puts in its result.
 				String mfg = data.getStringExtra("manufacturer");
 				String fil = data.getStringExtra("valve_file_str");
-				if (mfg != "" && fil != "") {
+				if (mfg != null && fil != null && !mfg.isEmpty() && !fil.isEmpty()) {
 					radioT600.setManufacturerAndValve(mfg, fil);
 					refreshTexts();
 				}

@@ -365,6 +365,7 @@ public class Valve {
 				eventType = xpp.next();
 				Log.d(toString(), "NEXT " + s);
 			}
+			input.close();
 
 			System.out.println("End document");
 			// This overrides any Desc read from the file.
@@ -787,7 +788,7 @@ public class Valve {
 		else {
 			// The result depends only on the arguments, not on kv. A flow of 0 gives 0 and a
 			// negative flow gives NOFLOW.
-			if(isDirectKv) return 0.1 * Math.pow(flow * medium.koef(temperature, concentration) * presetting, 2.0);
+			if(isDirectKv) return 0.1 * medium.koef(temperature, concentration) * Math.pow(flow * presetting, 2.0);
 			else {
 				switch(type) {
 				case DANFOSS_MSV_BD_TYPE:
@@ -799,7 +800,7 @@ public class Valve {
 				case REGUL_DANFOSS:
 					return NOSETPRESET;
 				default:
-					return 0.1 * Math.pow(flow * medium.koef(temperature, concentration) * presetting, 2.0);
+					return 0.1 * medium.koef(temperature, concentration) * Math.pow(flow * presetting, 2.0);
 				}					
 			}
 		}
@@ -1294,7 +1295,7 @@ public class Valve {
 				if(connectionType == DANFOSS_CONNECTION_TYPE_P1P3) {
 					sn += String.format(" dpm=%s dpmax=%s", dpStr, dpmStr);
 				} else {
-					sn += String.format(" %ss=%1.2f", kvcvStr(), kvcv());
+					sn += String.format(" %ss=%1.2f", kvcvStr(), kvcvs());
 				}
 				break;
 			case FLOW_CON_EJUST: 
@@ -1348,11 +1349,11 @@ public class Valve {
 
 	public String initialPresettingStr(boolean isTable) {
 		backupPresetting();
-		// kv, kvs, qSet and the other derived fields still reflect nInitial after this returns,
-		// until calculateKv runs again.
+		// kv, kvs, qSet and the other derived fields are computed again for the restored n.
 		n = nInitial;
 		String desStr = presettingStr(isTable);
 		restorePresetting();
+		calculateKv();
 		return desStr;
 	}
 

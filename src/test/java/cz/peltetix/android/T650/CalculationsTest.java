@@ -43,7 +43,8 @@ public class CalculationsTest {
         // kv of BV DN15 at presetting 5 is 1.8
         assertEquals(0.1 * WATER_20 * Math.pow(600 / 1.8, 2), number(text(calc, R.id.textViewResult)), 1);
         calc.findViewById(R.id.buttonAvailablePressure).performClick();
-        assertEquals(0.1 * Math.pow(600 * WATER_20 / 1.8, 2), number(text(calc, R.id.textViewResult)), 1);
+        // the medium's factor counts once, as in the pressure loss
+        assertEquals(0.1 * WATER_20 * Math.pow(600 / 1.8, 2), number(text(calc, R.id.textViewResult)), 1);
 
         ((EditText) calc.findViewById(R.id.editPressure)).setText("10000");
         calc.findViewById(R.id.buttonAuthority).performClick();

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -120,6 +122,24 @@ public class MeasureActTest {
         assertEquals("40000", text(m, R.id.textViewPressure));
         idle(2000);
         assertEquals("5000", text(m, R.id.textViewPressure));
+
+        // a credit other than the meter's 0xFF tells that the link is down: no more requests
+        BluetoothGattCharacteristic credit = new BluetoothGattCharacteristic(T650Meter.CREDIT, 0, 0);
+        credit.setValue(new byte[]{0});
+        m.bluetoothT650.gattCallback.onCharacteristicChanged(null, credit);
+        int sent = meter.commands.size();
+        idle(4000);
+        assertEquals(sent, meter.commands.size());
+    }
+
+    @Test
+    public void withBluetoothOffAndNoPermissionTheScreenCloses() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        // as on a phone, a screen that finishes in onCreate goes straight to onDestroy
+        ActivityController<MeasureAct> controller = Robolectric.buildActivity(MeasureAct.class).create();
+        assertTrue(controller.get().isFinishing());
+        controller.destroy();
     }
 
     @Test

@@ -163,12 +163,21 @@ public class ProjectsTest {
         shadowOf(projects).receiveResult(intent, android.app.Activity.RESULT_CANCELED, null);
         String row = (String) ((ListView) projects.findViewById(R.id.listBranches)).getItemAtPosition(0);
         assertTrue(row, row.endsWith(String.format("Presetting: %1.2f, balanced", result.branches[1].presetting)));
+
+        // Too little inlet pressure: a pass stops at branch 2 and evaluates it again fully open,
+        // and the total flow still counts each branch once
+        project("Tight", 41857, false, new double[][]{{4, 643, 47903, 647}, {5, 380, 9151, 933}});
+        balancing = balancing("Tight.proj");
+        balancing.cmBasicBalancing(null);
+        assertEquals("Balancing project:\n - Tight\nDone.\nCount of balanced branches:\n2 / 2", text(balancing, R.id.textViewStatus));
+        assertEquals(balancing.Prutok_Vyp[1] + balancing.Prutok_Vyp[2], balancing.QSum, 1e-6);
     }
 
     @Test
     public void bindingRebalancesTheProjectWithTheLowerPressure() {
         project("A", 50000, false, HOUSE);
-        project("B", 50000, false, new double[][]{{5, 600, 40000, 300}, {5, 500, 35000, 300}, {5, 400, 30000, 300}});
+        // B has a branch more than A: binding balances each project with its own branch count
+        project("B", 50000, false, new double[][]{{5, 600, 40000, 300}, {5, 500, 35000, 300}, {5, 400, 30000, 300}, {5, 300, 25000, 100}});
         BalancingAct b = balancing("B.proj");
         b.cmBasicBalancing(null);
         ProjectT650 alone = new ProjectT650(b);
@@ -197,13 +206,15 @@ public class ProjectsTest {
         assertTrue(bound.loadProject("B.proj"));
         assertEquals(2, bound.state);
         // B needs the lower pressure: it is rebalanced at A's, so its branches close further
-        for (int i = 1; i <= 3; i++)
+        for (int i = 1; i <= 4; i++) {
             assertTrue(bound.branches[i].presetting <= alone.branches[i].presetting);
+            assertEquals(2, bound.branches[i].state);
+        }
         assertTrue(bound.branches[1].presetting < alone.branches[1].presetting - 0.005);
         // B was basic-balanced before: its rows now show the bound presettings
         ProjectsAct projects = Robolectric.buildActivity(ProjectsAct.class).setup().get();
         shadowOf((ListView) projects.findViewById(R.id.listProjects)).performItemClick(1);
-        for (int i = 1; i <= 3; i++) {
+        for (int i = 1; i <= 4; i++) {
             String row = (String) ((ListView) projects.findViewById(R.id.listBranches)).getItemAtPosition(i - 1);
             assertTrue(row, row.endsWith(String.format("Presetting: %1.2f, balanced", bound.branches[i].presetting)));
         }
