@@ -235,7 +235,7 @@ public class BluetoothT650 {
         bufferResponseBle.clear();
     }
 
-    private BluetoothLeScanner mLEScanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
+    private BluetoothLeScanner mLEScanner;
 
     public boolean writeCharacteristicCredit(byte[] data) {
         return writeCharacteristic(mGatt, SERVICE_UBLOX_SPP, CHARACTERISTIC_UBLOX_CREDIT, data);
