@@ -24,14 +24,14 @@ import android.widget.Toast;
 
 public class MeasureBleAct extends Activity {
 
-	// Message types sent from the Bluetooth Service Handler
+	// Message types sent from the BluetoothT650 Handler
 	public static final int MESSAGE_STATE_CHANGE = 1;
 	public static final int MESSAGE_READ = 2;
 	public static final int MESSAGE_WRITE = 3;
 	public static final int MESSAGE_DEVICE_NAME = 4;
 	public static final int MESSAGE_TOAST = 5;
 
-	// Key names received from the BluetoothService Handler
+	// Key names received from the BluetoothT650 Handler
 	public static final String DEVICE_NAME = "devname";
 	public static final String TOAST = "toast";
 
@@ -86,7 +86,7 @@ public class MeasureBleAct extends Activity {
 	private Button buttonInfo;
 
 	// radio object
-	RadioT650 radioT600 = null;
+	RadioT650 radioT650 = null;
 
 	public int writeMemAddr = 0;
 	public int writeMemSource = 0;
@@ -166,29 +166,29 @@ public class MeasureBleAct extends Activity {
 			startActivityForResult(enableIntent, REQUEST_ENABLE_BT);
 		}
 
-		// Runs even while the enable request is pending, so radioT600 and fix12 exist before
+		// Runs even while the enable request is pending, so radioT650 and fix12 exist before
 		// onActivityResult, onPrepareOptionsMenu or setupBluetooth use them.
 		setupFirst();
 	} // onCreate
 
 	void initUI() {
-		textViewCaption = (TextView) findViewById(R.id.textViewCaption);
-		textViewCaption2 = (TextView) findViewById(R.id.textViewCaption2);
-		textViewFlow = (TextView) findViewById(R.id.textViewFlow);
-		textViewFlowCapt = (TextView) findViewById(R.id.textViewFlowCaption);
-		textViewPressure = (TextView) findViewById(R.id.textViewPressure);
-		textViewPressureCapt = (TextView) findViewById(R.id.textViewPressureCaption);
-		textViewTemperature = (TextView) findViewById(R.id.textViewTemperature);
-		textViewTemperatureCapt = (TextView) findViewById(R.id.textViewTemperatureCaption);
-		textViewValve = (TextView) findViewById(R.id.textViewValve);
-		textViewValveCapt = (TextView) findViewById(R.id.textViewValveCaption);
-		textViewPresetting = (TextView) findViewById(R.id.textViewPresetting);
-		textViewPresettingCapt = (TextView) findViewById(R.id.textViewPresettingCaption);
-		textViewMedium = (TextView) findViewById(R.id.textViewMedium);
-		textViewMediumCapt = (TextView) findViewById(R.id.textViewMediumCaption);
-		buttonOk = (Button) findViewById(R.id.buttonOk);
-		buttonInfo = (Button) findViewById(R.id.buttonInfo);
-		textViewStatus = (TextView) findViewById(R.id.textViewStatus);
+		textViewCaption = findViewById(R.id.textViewCaption);
+		textViewCaption2 = findViewById(R.id.textViewCaption2);
+		textViewFlow = findViewById(R.id.textViewFlow);
+		textViewFlowCapt = findViewById(R.id.textViewFlowCaption);
+		textViewPressure = findViewById(R.id.textViewPressure);
+		textViewPressureCapt = findViewById(R.id.textViewPressureCaption);
+		textViewTemperature = findViewById(R.id.textViewTemperature);
+		textViewTemperatureCapt = findViewById(R.id.textViewTemperatureCaption);
+		textViewValve = findViewById(R.id.textViewValve);
+		textViewValveCapt = findViewById(R.id.textViewValveCaption);
+		textViewPresetting = findViewById(R.id.textViewPresetting);
+		textViewPresettingCapt = findViewById(R.id.textViewPresettingCaption);
+		textViewMedium = findViewById(R.id.textViewMedium);
+		textViewMediumCapt = findViewById(R.id.textViewMediumCaption);
+		buttonOk = findViewById(R.id.buttonOk);
+		buttonInfo = findViewById(R.id.buttonInfo);
+		textViewStatus = findViewById(R.id.textViewStatus);
 	}
 
 	@Override
@@ -218,8 +218,8 @@ public class MeasureBleAct extends Activity {
 		// onResume() will be called when ACTION_REQUEST_ENABLE activity
 		// returns.
 		if (bluetoothT650 != null) {
-			// Only start the service when it is idle (state 0)
-			if (bluetoothT650.getState() == 0) {
+			// Only start the service when it is idle
+			if (bluetoothT650.getState() == BluetoothT650.STATE_NONE) {
 				bluetoothT650.start();
 			}
 		}
@@ -267,9 +267,9 @@ public class MeasureBleAct extends Activity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		super.onPrepareOptionsMenu(menu);
 		// Non-short-circuit &, so isDirectKv() and valveHasPresetting() are both always called.
-		// radioT600 must already exist, which setupFirst ensures.
-		boolean isPresettingEnabled = !radioT600.isDirectKv()
-				& isChangePresettingEnabled & radioT600.valveHasPresetting();
+		// radioT650 must already exist, which setupFirst ensures.
+		boolean isPresettingEnabled = !radioT650.isDirectKv()
+				& isChangePresettingEnabled & radioT650.valveHasPresetting();
 		menu.findItem(R.id.itemChangePresetting)
 				.setEnabled(isPresettingEnabled);
 
@@ -389,8 +389,8 @@ public class MeasureBleAct extends Activity {
 	boolean sendMeasure() {
 		Log.d(this.toString(), "sendMeasure");
 
-		// Check that we're actually connected (state 3) before trying anything
-		if (bluetoothT650.getState() != 3) {
+		// Check that we're actually connected before trying anything
+		if (bluetoothT650.getState() != BluetoothT650.STATE_CONNECTED) {
 			return false;
 		}
 
@@ -404,8 +404,8 @@ public class MeasureBleAct extends Activity {
 	boolean sendSensorZeroSetting() {
 		Log.d(this.toString(), "sendZero");
 
-		// Check that we're actually connected (state 3) before trying anything
-		if (bluetoothT650.getState() != 3) {
+		// Check that we're actually connected before trying anything
+		if (bluetoothT650.getState() != BluetoothT650.STATE_CONNECTED) {
 			return false;
 		}
 
@@ -417,8 +417,7 @@ public class MeasureBleAct extends Activity {
 	}
 
 	private void BTConnect() {
-		Intent serverIntent = null;
-		serverIntent = new Intent(this, DeviceListActivity.class);
+		Intent serverIntent = new Intent(this, DeviceListActivity.class);
 		startActivityForResult(serverIntent, REQUEST_CONNECT_DEVICE);
 	}
 
@@ -449,23 +448,23 @@ public class MeasureBleAct extends Activity {
 			mMediaPlayer.start();
 		// Decode before calculateFlow and before reading any value strings, because they all read
 		// the decoded data.
-		radioT600.decodeBuffer(buffer);
+		radioT650.decodeBuffer(buffer);
 
-		textViewStatus.setText(radioT600.deviceInfoStr());
+		textViewStatus.setText(radioT650.deviceInfoStr());
 
-		radioT600.calculateFlow(); // pokud je to treba
+		radioT650.calculateFlow(); // pokud je to treba
 
 		// ukazuj nebo neukazuj tlacitko
-		if (radioT600.valveFlowHasMessage())
+		if (radioT650.valveFlowHasMessage())
 			buttonInfo.setVisibility(View.VISIBLE);
 		else
 			buttonInfo.setVisibility(View.GONE);
 
 		// zobraz obsah textovych poli
-		textViewFlow.setText(radioT600.flowValueStr());
-		textViewPressure.setText(radioT600.pressureValueStr());
-		textViewTemperature.setText(radioT600.temperatureValueStr());
-		textViewTemperatureCapt.setText(radioT600.temperatureCaptionStr());
+		textViewFlow.setText(radioT650.flowValueStr());
+		textViewPressure.setText(radioT650.pressureValueStr());
+		textViewTemperature.setText(radioT650.temperatureValueStr());
+		textViewTemperatureCapt.setText(radioT650.temperatureCaptionStr());
 
 		buttonOk.setEnabled(true);
 
@@ -513,7 +512,7 @@ public class MeasureBleAct extends Activity {
 				String mfg = data.getStringExtra("manufacturer");
 				String fil = data.getStringExtra("valve_file_str");
 				if (mfg != null && fil != null && !mfg.isEmpty() && !fil.isEmpty()) {
-					radioT600.setManufacturerAndValve(mfg, fil);
+					radioT650.setManufacturerAndValve(mfg, fil);
 					refreshTexts();
 				}
 			}
@@ -522,11 +521,11 @@ public class MeasureBleAct extends Activity {
 		case MESSAGE_GO_CHANGE_PRESETTING:
 			if (resultCode == RESULT_OK && data != null) {
 				double presetting = data.getDoubleExtra("presetting",
-						radioT600.presettingValue());
-				radioT600.setPresettingValue(presetting);
+						radioT650.presettingValue());
+				radioT650.setPresettingValue(presetting);
 				// Presetting and direct Kv are exclusive modes. Accepting a presetting turns
 				// direct Kv off, and accepting a Kv turns it on.
-				radioT600.setIsDirectKv(false);
+				radioT650.setIsDirectKv(false);
 				refreshTexts();
 			}
 			break;
@@ -536,20 +535,20 @@ public class MeasureBleAct extends Activity {
 				// The result comes back under "index", while cmSelectMedium sends the current
 				// value under "medium_index".
 				int mediumIndex = data.getIntExtra("index",
-						radioT600.mediumIndex());
+						radioT650.mediumIndex());
 				double concent = data.getDoubleExtra("concentration",
-						radioT600.concentrationValue());
-				radioT600.setConcentrationValue(concent);
-				radioT600.setMediumIndex(mediumIndex);
+						radioT650.concentrationValue());
+				radioT650.setConcentrationValue(concent);
+				radioT650.setMediumIndex(mediumIndex);
 				refreshTexts();
 			}
 			break;
 
 		case (MESSAGE_GO_SET_DIRECT_KV):
 			if (resultCode == RESULT_OK && data != null) {
-				double kv = data.getDoubleExtra("kv", radioT600.directKv());
-				radioT600.setDirectKv(kv);
-				radioT600.setIsDirectKv(true);
+				double kv = data.getDoubleExtra("kv", radioT650.directKv());
+				radioT650.setDirectKv(kv);
+				radioT650.setIsDirectKv(true);
 				refreshTexts();
 			}
 			break;
@@ -557,8 +556,8 @@ public class MeasureBleAct extends Activity {
 		case (MESSAGE_GO_SET_TEMPERATURE):
 			if (resultCode == RESULT_OK && data != null) {
 				double value = data.getDoubleExtra("temperature",
-						radioT600.temperatureValue());
-				radioT600.setTemperatureValue(value);
+						radioT650.temperatureValue());
+				radioT650.setTemperatureValue(value);
 				refreshTexts();
 			}
 			break;
@@ -568,7 +567,7 @@ public class MeasureBleAct extends Activity {
 
 	// bluetooth setup
 	private void setupBluetooth() {
-		// Initialize the bluetoothService to perform bluetooth connections
+		// Initialize the BluetoothT650 to perform bluetooth connections
 		if (bluetoothT650 == null)
 			bluetoothT650 = new BluetoothT650(this, mHandler);
 
@@ -584,13 +583,13 @@ public class MeasureBleAct extends Activity {
 
 	// first setup
 	private void setupFirst() {
-		radioT600 = new RadioT650(this);
+		radioT650 = new RadioT650(this);
 		fix12 = new Fix12();
 
 		// Stored settings load first, so the intent extras below can override them for this
 		// session.
 		loadConfig(); // load manufacturer, valve type ...
-		radioT600.loadValve();
+		radioT650.loadValve();
 
 		isSelectValveEnabled = true;
 		isChangePresettingEnabled = true;
@@ -602,13 +601,13 @@ public class MeasureBleAct extends Activity {
 				&& getIntent().hasExtra(VALVE_FILE)) {
 			String manufacturer = getIntent().getStringExtra(MANUFACTURER);
 			String valvefile = getIntent().getStringExtra(VALVE_FILE);
-			radioT600.setManufacturerAndValve(manufacturer, valvefile);
+			radioT650.setManufacturerAndValve(manufacturer, valvefile);
 		}
 
 		if (getIntent().hasExtra(PRESETTING)) {
 			double presetting = getIntent().getDoubleExtra(PRESETTING,
-					radioT600.presettingValue());
-			radioT600.setPresettingValue(presetting);
+					radioT650.presettingValue());
+			radioT650.setPresettingValue(presetting);
 		}
 
 		// Restored by sendCommand and readReply12, so the caption from the intent survives the
@@ -672,15 +671,15 @@ public class MeasureBleAct extends Activity {
 	// refresh captions according to radio data
 	public void refreshTexts()
 	{
-		textViewFlow.setText(radioT600.flowValueStr());
-		textViewFlowCapt.setText(radioT600.flowCaptionStr());
-		textViewPressure.setText(radioT600.pressureValueStr());
-		textViewPressureCapt.setText(radioT600.pressureCaptionStr());
-		textViewTemperature.setText(radioT600.temperatureValueStr());
-		textViewTemperatureCapt.setText(radioT600.temperatureCaptionStr());
-		textViewValve.setText(radioT600.valveDescriptionStr());
-		textViewPresetting.setText(radioT600.presettingStr());
-		textViewMedium.setText(radioT600.mediumStr());
+		textViewFlow.setText(radioT650.flowValueStr());
+		textViewFlowCapt.setText(radioT650.flowCaptionStr());
+		textViewPressure.setText(radioT650.pressureValueStr());
+		textViewPressureCapt.setText(radioT650.pressureCaptionStr());
+		textViewTemperature.setText(radioT650.temperatureValueStr());
+		textViewTemperatureCapt.setText(radioT650.temperatureCaptionStr());
+		textViewValve.setText(radioT650.valveDescriptionStr());
+		textViewPresetting.setText(radioT650.presettingStr());
+		textViewMedium.setText(radioT650.mediumStr());
 	}
 
 	// load configuration actual manufacturer, valve...
@@ -698,19 +697,19 @@ public class MeasureBleAct extends Activity {
 		// replace @ by space in the default valve
 		String valveFile = sp.getString("valve",
 				getString(R.string.default_valve).replace('@', ' '));
-		radioT600.setManufacturerAndValve(s, valveFile);
+		radioT650.setManufacturerAndValve(s, valveFile);
 
 		// load presetting
-		float presetting = sp.getFloat("presetting", 5);
-		radioT600.setPresettingValue(presetting);
+		float presetting = sp.getFloat("presetting", Valve.PRESETTING_DEFAULT);
+		radioT650.setPresettingValue(presetting);
 
 		// is direct Kv ?
 		boolean isDirectKv = sp.getBoolean("is_direct_kv", false);
-		radioT600.setIsDirectKv(isDirectKv);
+		radioT650.setIsDirectKv(isDirectKv);
 
 		// direct Kv
-		float directKv = sp.getFloat("direct_kv", 1);
-		radioT600.setDirectKv(directKv);
+		float directKv = sp.getFloat("direct_kv", Valve.DIRECT_KV_DEFAULT);
+		radioT650.setDirectKv(directKv);
 
 		// load pressure unit
 		try {
@@ -718,7 +717,7 @@ public class MeasureBleAct extends Activity {
 			// unparsable value is skipped and leaves RadioT650's current setting in place.
 			s = sp.getString("pressure_unit", "2");
 			int index = Integer.valueOf(s);
-			radioT600.setPressureUnit(index);
+			radioT650.setPressureUnit(index);
 		} catch (Exception e) {
 		}
 
@@ -726,7 +725,7 @@ public class MeasureBleAct extends Activity {
 		try {
 			s = sp.getString("flow_unit", "5");
 			int index = Integer.valueOf(s);
-			radioT600.setFlowUnit(index);
+			radioT650.setFlowUnit(index);
 		} catch (Exception e) {
 		}
 
@@ -734,7 +733,7 @@ public class MeasureBleAct extends Activity {
 		try {
 			s = sp.getString("temperature_unit", "0");
 			int index = Integer.valueOf(s);
-			radioT600.setTemperatureUnit(index);
+			radioT650.setTemperatureUnit(index);
 		} catch (Exception e) {
 		}
 
@@ -742,7 +741,7 @@ public class MeasureBleAct extends Activity {
 		try {
 			s = sp.getString("medium", "0");
 			int index = Integer.valueOf(s);
-			radioT600.setMediumIndex(index);
+			radioT650.setMediumIndex(index);
 		} catch (Exception e) {
 		}
 
@@ -752,7 +751,7 @@ public class MeasureBleAct extends Activity {
 			// returns as 20.0 in float precision.
 			s = sp.getString("concentration", "25");
 			float conc = Float.valueOf(s);
-			radioT600.setConcentrationValue(conc);
+			radioT650.setConcentrationValue(conc);
 		} catch (Exception e) {
 		}
 
@@ -760,7 +759,7 @@ public class MeasureBleAct extends Activity {
 		try {
 			s = sp.getString("temperature", "20");
 			float temp = Float.valueOf(s);
-			radioT600.setTemperatureValue(temp);
+			radioT650.setTemperatureValue(temp);
 		} catch (Exception e) {
 		}
 
@@ -785,16 +784,16 @@ public class MeasureBleAct extends Activity {
 			return;
 
 		// manufacturer and valve
-		editor.putString("manufacturer", radioT600.manufacturerStr());
-		editor.putString("valve", radioT600.valveFileStr());
-		editor.putFloat("presetting", (float) radioT600.presettingValue());
-		editor.putBoolean("is_direct_kv", radioT600.isDirectKv());
-		editor.putFloat("direct_kv", (float) radioT600.directKv());
-		editor.putString("medium", Integer.toString(radioT600.mediumIndex()));
+		editor.putString("manufacturer", radioT650.manufacturerStr());
+		editor.putString("valve", radioT650.valveFileStr());
+		editor.putFloat("presetting", (float) radioT650.presettingValue());
+		editor.putBoolean("is_direct_kv", radioT650.isDirectKv());
+		editor.putFloat("direct_kv", (float) radioT650.directKv());
+		editor.putString("medium", Integer.toString(radioT650.mediumIndex()));
 		editor.putString("concentration",
-				Double.toString(radioT600.concentrationValue()));
+				Double.toString(radioT650.concentrationValue()));
 		editor.putString("temperature",
-				Double.toString(radioT600.temperatureValue()));
+				Double.toString(radioT650.temperatureValue()));
 
 		// commit writes synchronously, on the UI thread.
 		editor.commit();
@@ -813,9 +812,9 @@ public class MeasureBleAct extends Activity {
 		Bundle bundle = new Bundle();
 		Intent callSelectValveIntent = new Intent(this, SelectValveAct.class);
 
-		bundle.putString("manufacturer", radioT600.manufacturerStr());
-		bundle.putString("valve_name", radioT600.valveName());
-		bundle.putString("valve_file_str", radioT600.valveFileStr());
+		bundle.putString("manufacturer", radioT650.manufacturerStr());
+		bundle.putString("valve_name", radioT650.valveName());
+		bundle.putString("valve_file_str", radioT650.valveFileStr());
 
 		callSelectValveIntent.putExtras(bundle);
 
@@ -829,11 +828,11 @@ public class MeasureBleAct extends Activity {
 		Bundle bundle = new Bundle();
 		Intent callIntent = new Intent(this, ChangePresettingAct.class);
 
-		bundle.putDouble("presetting", radioT600.presettingValue());
-		bundle.putDouble("min_presetting", radioT600.minPresettingValue());
-		bundle.putDouble("max_presetting", radioT600.maxPresettingValue());
-		bundle.putString("manufacturer", radioT600.manufacturerStr());
-		bundle.putString("valve", radioT600.valveName());
+		bundle.putDouble("presetting", radioT650.presettingValue());
+		bundle.putDouble("min_presetting", radioT650.minPresettingValue());
+		bundle.putDouble("max_presetting", radioT650.maxPresettingValue());
+		bundle.putString("manufacturer", radioT650.manufacturerStr());
+		bundle.putString("valve", radioT650.valveName());
 
 		callIntent.putExtras(bundle);
 
@@ -846,8 +845,8 @@ public class MeasureBleAct extends Activity {
 
 		Bundle bundle = new Bundle();
 		Intent callIntent = new Intent(this, SelectMediumAct.class);
-		bundle.putDouble("concentration", radioT600.concentrationValue());
-		bundle.putInt("medium_index", radioT600.mediumIndex());
+		bundle.putDouble("concentration", radioT650.concentrationValue());
+		bundle.putInt("medium_index", radioT650.mediumIndex());
 		callIntent.putExtras(bundle);
 
 		startActivityForResult(callIntent, MESSAGE_GO_SELECT_MEDIUM);
@@ -860,7 +859,7 @@ public class MeasureBleAct extends Activity {
 		Bundle bundle = new Bundle();
 		Intent callIntent = new Intent(this, SetDirectKvAct.class);
 
-		bundle.putDouble("kv", radioT600.directKv());
+		bundle.putDouble("kv", radioT650.directKv());
 
 		callIntent.putExtras(bundle); // put data into intent
 
@@ -874,8 +873,8 @@ public class MeasureBleAct extends Activity {
 		Bundle bundle = new Bundle();
 		Intent callIntent = new Intent(this, SetTemperatureAct.class);
 
-		bundle.putDouble("temperature", radioT600.temperatureValue());
-		bundle.putInt("temperature_Index", radioT600.TemperatureUnit());
+		bundle.putDouble("temperature", radioT650.temperatureValue());
+		bundle.putInt("temperature_Index", radioT650.temperatureUnit());
 
 		callIntent.putExtras(bundle); // put data into intent
 
@@ -884,16 +883,16 @@ public class MeasureBleAct extends Activity {
 
 	// button OK
 	public void cmOk(View view) {
-		// The caller receives the valve choice and the last values held by radioT600 under the
+		// The caller receives the valve choice and the last values held by radioT650 under the
 		// MANUFACTURER, VALVE_FILE, PRESETTING, PRESSURE and FLOW keys, plus "temperature".
 		Intent sendIntent = new Intent();
-		sendIntent.putExtra(MANUFACTURER, radioT600.manufacturerStr());
-		sendIntent.putExtra(VALVE_FILE, radioT600.valveFileStr());
-		sendIntent.putExtra(PRESETTING, radioT600.presettingValue());
-		sendIntent.putExtra(PRESSURE, radioT600.pressureValue());
-		sendIntent.putExtra(FLOW, radioT600.flowValue());
+		sendIntent.putExtra(MANUFACTURER, radioT650.manufacturerStr());
+		sendIntent.putExtra(VALVE_FILE, radioT650.valveFileStr());
+		sendIntent.putExtra(PRESETTING, radioT650.presettingValue());
+		sendIntent.putExtra(PRESSURE, radioT650.pressureValue());
+		sendIntent.putExtra(FLOW, radioT650.flowValue());
 
-		sendIntent.putExtra("temperature", radioT600.temperatureValue());
+		sendIntent.putExtra("temperature", radioT650.temperatureValue());
 
 		setResult(RESULT_OK, sendIntent);
 		finish();
@@ -902,7 +901,7 @@ public class MeasureBleAct extends Activity {
 	public void cmInfo(View view) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		// valveFlowMessage() yields a string resource id, which is resolved here.
-		builder.setMessage(getString(radioT600.valveFlowMessage()));
+		builder.setMessage(getString(radioT650.valveFlowMessage()));
 		builder.setTitle(getString(R.string.info));
 		builder.setCancelable(true);
 		builder.setIcon(R.drawable.info);
@@ -967,7 +966,7 @@ public class MeasureBleAct extends Activity {
 	private Runnable mUpdateTimeTask = new Runnable() {
 		public void run() {
 			if (bluetoothT650 != null)
-				if (bluetoothT650.getState() == 3) { // connected
+				if (bluetoothT650.getState() == BluetoothT650.STATE_CONNECTED) { // connected
 					sendCommand(); // refresh
 				}
 
@@ -981,23 +980,22 @@ public class MeasureBleAct extends Activity {
 
 	// ======================== handler ==================
 
-	// The Handler that gets information back from the BluetoothService
+	// The Handler that gets information back from the BluetoothT650
 	private final Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case MESSAGE_STATE_CHANGE:
 				switch (msg.arg1) {
-				// State codes from BluetoothT650: 0 idle or not connected, 2 connecting, 3
-				// connected. sendMeasure, sendSensorZeroSetting and the timer all test for 3.
-				case 3: // connected
+				// sendMeasure, sendSensorZeroSetting and the timer all test for STATE_CONNECTED.
+				case BluetoothT650.STATE_CONNECTED:
 					textViewStatus.setText(R.string.title_connected_to);
 					textViewStatus.append("\n" + connectedDeviceName);
 					break;
-				case 2: // connecting
+				case BluetoothT650.STATE_CONNECTING:
 					textViewStatus.setText(R.string.title_connecting);
 					break;
-				case 0: // not connected
+				case BluetoothT650.STATE_NONE:
 					textViewStatus.setText(R.string.title_not_connected);
 					break;
 				}
@@ -1005,7 +1003,7 @@ public class MeasureBleAct extends Activity {
 			case MESSAGE_WRITE:
 				break;
 			case MESSAGE_READ: {
-				byte[] buffer = (byte[]) (msg.obj);
+				byte[] buffer = (byte[]) msg.obj;
 				// arg1 carries the reply's command number. Only 12 and 129 are handled, but any
 				// reply resets countSendings.
 				int cmd = msg.arg1;
