@@ -67,7 +67,7 @@ public class MeasureAct extends Activity {
     public static final int MESSAGE_GO_SET_REQUESTED_FLOW = 105;
     public static final int MESSAGE_GO_QUICK_RECORD = 204;
 
-    // Key names received from the BluetoothT650ServiceHandler
+    // Key names received from the BluetoothT650 Handler
     public static final String DEVICE_NAME = "devname";
     public static final String TOAST = "toast";
 
@@ -198,7 +198,7 @@ public class MeasureAct extends Activity {
         // Seek bar range 0..100 is the presetting in percent, passed to setPresettingPercent and
         // read back with getPresettingPercent.
         seekBarPresetting.setMax(100);
-        seekBarPresetting.setOnSeekBarChangeListener(new seekBarPresettingListener());
+        seekBarPresetting.setOnSeekBarChangeListener(new SeekBarPresettingListener());
 
         // Get local Bluetooth adapter
         final BluetoothManager bluetoothManager =
@@ -294,7 +294,7 @@ public class MeasureAct extends Activity {
 
         if (bluetoothT650 != null) {
             // Only if connected
-            if (bluetoothT650.getState() == 3) {
+            if (bluetoothT650.getState() == BluetoothT650.STATE_CONNECTED) {
                 // Start the Bluetooth communications threads
                 bluetoothT650.start();
             }
@@ -311,7 +311,7 @@ public class MeasureAct extends Activity {
         if (bluetoothT650 != null) {
             bluetoothT650.flushBufferBle();
             bluetoothT650.flushBufferBle();
-            if (bluetoothT650.getState() == 3)
+            if (bluetoothT650.getState() == BluetoothT650.STATE_CONNECTED)
                 bluetoothT650.stop();
             bluetoothT650.flushBufferBle();
             bluetoothT650.flushBufferBle();
@@ -424,7 +424,7 @@ public class MeasureAct extends Activity {
         // otherwise it only drives the connection countdown, and a value of -1 just keeps ticking.
         public void run() {
             if (bluetoothT650 != null) {
-                if (bluetoothT650.getState() == 3) {
+                if (bluetoothT650.getState() == BluetoothT650.STATE_CONNECTED) {
                     // connected
                     sendCommand();
                 } else {
@@ -500,7 +500,7 @@ public class MeasureAct extends Activity {
 
     void sendMeasure() {
         Log.d(this.toString(), "sendMeasure");
-        if (bluetoothT650.getState() != 3) { // If not connected, return
+        if (bluetoothT650.getState() != BluetoothT650.STATE_CONNECTED) { // If not connected, return
             return;
         }
         // Command code 33 goes out once per timer tick while measuring; the reply arrives later
@@ -513,7 +513,7 @@ public class MeasureAct extends Activity {
 
     void sendSensorZeroSetting() {
         Log.d(this.toString(), "sendZero");
-        if (bluetoothT650.getState() != 3) { // If not connected, return
+        if (bluetoothT650.getState() != BluetoothT650.STATE_CONNECTED) { // If not connected, return
             return;
         }
 
@@ -522,7 +522,7 @@ public class MeasureAct extends Activity {
         Log.d(this.toString(), "sendZero - > Write");
     }
 
-    // ***************************************** The Handler that gets information back from the BluetoothT650Service *****************************
+    // ***************************************** The Handler that gets information back from the BluetoothT650 *****************************
 
     private final Handler mHandler = new Handler() {
         // This Handler is created on the main thread, so messages from BluetoothT650 are processed
@@ -534,25 +534,23 @@ public class MeasureAct extends Activity {
             switch (msg.what) {
                 case MESSAGE_STATE_CHANGE:
                     switch (msg.arg1) {
-                        // arg1 codes are 3 connected, 2 connecting and 0 not connected; any other
-                        // value leaves the status text as it is.
-                        case 3: // connected
+                        // Any other state leaves the status text as it is.
+                        case BluetoothT650.STATE_CONNECTED:
                             // Stops the connection countdown and restores the normal status size.
                             restConnecting = -1;
                             textViewStatus.setTextSize(fontStatusSize);
                             textViewStatus.setText(R.string.title_connected_to);
                             textViewStatus.append(": " + connectedDeviceName);
                             break;
-                        case 2: // connecting
+                        case BluetoothT650.STATE_CONNECTING:
                             textViewStatus.setText(R.string.title_connecting);
                             break;
-                        case 0: // not connected
+                        case BluetoothT650.STATE_NONE:
                             textViewStatus.setText(R.string.title_not_connected);
                             break;
                     }
                     break;
                 case MESSAGE_WRITE:
-                    byte[] writeBuf = (byte[]) msg.obj;
                     break;
 
                 case MESSAGE_READ:
@@ -687,7 +685,7 @@ public class MeasureAct extends Activity {
                     break;
                 String manufacturer = data.getStringExtra("manufacturer");
                 String valve_file = data.getStringExtra("valve_file_str");
-                Integer connection_type = data.getIntExtra("connection_type", 0);
+                int connection_type = data.getIntExtra("connection_type", 0);
                 String group_name = data.getStringExtra("group");
                 // If select OK
                 if (manufacturer == null || manufacturer.equals("")
@@ -940,16 +938,15 @@ public class MeasureAct extends Activity {
             return;
 
         String s = sharedPref.getString("manufacturer", getString(R.string.default_manufacturer));
-        String defaulValve = getString(R.string.default_valve);
+        String defaultValve = getString(R.string.default_valve);
         // Any '@' in the default valve resource becomes a space before it is used as a valve file
         // name.
-        defaulValve = defaulValve.replace('@', ' ');
+        defaultValve = defaultValve.replace('@', ' ');
 
-        String valveFile = sharedPref.getString("valve", defaulValve);
+        String valveFile = sharedPref.getString("valve", defaultValve);
         radioT650.setManufacturerAndValve(s, valveFile);
 
-        // 12 is the connection type used when none was saved.
-        int in = sharedPref.getInt("connection_type", 12);
+        int in = sharedPref.getInt("connection_type", Valve.CONNECTION_TYPE_DEFAULT);
         radioT650.setConnectionType(in);
 
         s = sharedPref.getString("group", getString(R.string.default_group));
@@ -958,13 +955,13 @@ public class MeasureAct extends Activity {
         // getFloat and getBoolean are not wrapped in try, and SharedPreferences throws
         // ClassCastException when a key was stored with another type, so these keys must keep the
         // types used in saveConfig.
-        float pres = sharedPref.getFloat("presetting", 5.0f);
+        float pres = sharedPref.getFloat("presetting", Valve.PRESETTING_DEFAULT);
         radioT650.setPresettingValue(pres);
 
         boolean val = sharedPref.getBoolean("is_direct_kv", false);
         radioT650.setIsDirectKv(val);
 
-        float kv = sharedPref.getFloat("direct_kv", 1.0f);
+        float kv = sharedPref.getFloat("direct_kv", Valve.DIRECT_KV_DEFAULT);
         radioT650.setDirectKv(kv);
 
         // Units and medium are stored as strings and parsed here. A missing key uses the literal
@@ -1004,13 +1001,13 @@ public class MeasureAct extends Activity {
             float f = Float.parseFloat(sharedPref.getString("T650_temperature", "20"));
             radioT650.setTemperatureValue(f);
         } catch (Exception e) {
-            radioT650.setTemperatureValue(Float.parseFloat("20"));
+            radioT650.setTemperatureValue(20);
         }
         try { // for using default setting of requested flow
             float f = Float.parseFloat(sharedPref.getString("T650_requested_flow", "0.0"));
             radioT650.setRequestedFlowValue(f);
         } catch (Exception e) {
-            radioT650.setRequestedFlowValue(Float.parseFloat("0.0"));
+            radioT650.setRequestedFlowValue(0.0);
         }
 
         try { // for using default setting of sound
@@ -1135,7 +1132,7 @@ public class MeasureAct extends Activity {
         Bundle bundle = new Bundle();
         Intent intent = new Intent(this, SetTemperatureAct.class);
         bundle.putDouble("temperature", radioT650.temperatureValue());
-        bundle.putInt("temperature_index", radioT650.TemperatureUnit());
+        bundle.putInt("temperature_index", radioT650.temperatureUnit());
         bundle.putInt("medium_index", radioT650.mediumIndex());
 
         intent.putExtras(bundle);
@@ -1147,7 +1144,7 @@ public class MeasureAct extends Activity {
         Bundle bundle = new Bundle();
         Intent intent = new Intent(this, SetRequestedFlowAct.class);
         bundle.putDouble("flow", radioT650.requestedFlowValue());
-        bundle.putInt("flow_Index", radioT650.FlowUnit());
+        bundle.putInt("flow_Index", radioT650.flowUnit());
 
         intent.putExtras(bundle);
         startActivityForResult(intent, MESSAGE_GO_SET_REQUESTED_FLOW);
@@ -1159,19 +1156,10 @@ public class MeasureAct extends Activity {
         data.putExtra("manufacturer", radioT650.manufacturerStr());
         data.putExtra("valve_file", radioT650.valveFileStr());
 
-        double pres = radioT650.presettingValue();
-        data.putExtra("presetting", pres);
-
-        // The variable first holds the presetting, then the pressure; each is put before it is
-        // reused.
-        pres = radioT650.pressureValue();
-        data.putExtra("pressure", pres);
-
-        double flow = radioT650.flowValue();
-        data.putExtra("flow", flow);
-
-        double temp = radioT650.temperatureValue();
-        data.putExtra("temperature", temp);
+        data.putExtra("presetting", radioT650.presettingValue());
+        data.putExtra("pressure", radioT650.pressureValue());
+        data.putExtra("flow", radioT650.flowValue());
+        data.putExtra("temperature", radioT650.temperatureValue());
 
         // The caller receives manufacturer, valve file, presetting, pressure, flow and temperature
         // as extras.
@@ -1256,7 +1244,7 @@ public class MeasureAct extends Activity {
 
     /** Seek bar changes the presetting */
 
-    private class seekBarPresettingListener implements SeekBar.OnSeekBarChangeListener {
+    private class SeekBarPresettingListener implements SeekBar.OnSeekBarChangeListener {
 
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             // Only drags by the user change the presetting. The setProgress call in refreshTexts

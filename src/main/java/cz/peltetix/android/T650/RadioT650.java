@@ -109,7 +109,7 @@ public class RadioT650 {
 		return flow.captionStr();
 	}
 
-	int FlowUnit() {
+	int flowUnit() {
 		return flow.unitIndex;
 	}
 
@@ -160,7 +160,7 @@ public class RadioT650 {
 		return temperature.captionStr();
 	}
 
-	int TemperatureUnit() {
+	int temperatureUnit() {
 		return temperature.unitIndex;
 	}
 
@@ -274,7 +274,7 @@ public class RadioT650 {
 	}
 
 	void setPresettingPercent(int percent) {
-		setPresettingValue(valve.percentToPresseting(percent));
+		setPresettingValue(valve.percentToPresetting(percent));
 	}
 
 	String presettingStr() {
