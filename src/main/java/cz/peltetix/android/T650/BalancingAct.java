@@ -28,7 +28,7 @@ public class BalancingAct extends Activity {
 	public static final int RV_OK = 0;
 	public static final int RV_LOWFLOW = 1;
 	public static final int RV_MAXPRESSURE = 2;
-	public static final int RV_STAV3 = 3;
+	public static final int RV_MINN = 3;
 	// stavy vetvi
 	public static final int VSTAV_DEFAULT = 0;
 	public static final int VSTAV_MINN = 1;
@@ -107,12 +107,12 @@ public class BalancingAct extends Activity {
 
 		setContentView(R.layout.balancing);
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-		textViewProjectName = (TextView) findViewById(R.id.textViewProjectName);
-		buttonBasicBalancing = (Button) findViewById(R.id.buttonBasicBalancing);
+		textViewProjectName = findViewById(R.id.textViewProjectName);
+		buttonBasicBalancing = findViewById(R.id.buttonBasicBalancing);
 
-		buttonMiddlePowerBalancing = (Button) findViewById(R.id.buttonMiddlePowerBalancing);
+		buttonMiddlePowerBalancing = findViewById(R.id.buttonMiddlePowerBalancing);
 
-		textViewStatus = (TextView) findViewById(R.id.textViewStatus);
+		textViewStatus = findViewById(R.id.textViewStatus);
 
 		BalanceV = new Valve(this);
 		TempV = new Valve(this);
@@ -316,12 +316,12 @@ public class BalancingAct extends Activity {
 		Tlak_Vyp[poradi - 1] = Tlak_Vyp[poradi] + square(QSum * RS[poradi]) * 0.1;
 
 		if (Tlak_Vyp[poradi - 1] > project.inputPressure * 1.01)
-			return 2;
+			return RV_MAXPRESSURE;
 
 		if (Vetev_Stav[poradi] == VSTAV_MINN)
-			return 3;
+			return RV_MINN;
 		else if (Vetev_Stav[poradi] == VSTAV_DEFAULT
-				&& (project.branches[poradi].rv * QZad[poradi] < asqrt(3000.0 * 10.0)))
+				&& (project.branches[poradi].rv * QZad[poradi] < asqrt(MINTLAK * 10.0)))
 			return RV_LOWFLOW;
 		else
 			return RV_OK;
@@ -703,16 +703,16 @@ public class BalancingAct extends Activity {
 
 			v.n = v.nMax;
 			v.calculateKv();
-			// For type 7, Kv falls as n rises, so the roles of nMin and nMax swap. Resistance is 1
-			// / kv.
-			if (v.type == 7)
+			// For TEST_DANFOSS, Kv falls as n rises, so the roles of nMin and nMax swap. Resistance
+			// is 1 / kv.
+			if (v.type == Valve.TEST_DANFOSS)
 				RVMax[i] = 1.0 / v.kv;
 			else
 				RVMin[i] = 1.0 / v.kv;
 
 			v.n = v.nMin;
 			v.calculateKv();
-			if (v.type == 7)
+			if (v.type == Valve.TEST_DANFOSS)
 				RVMin[i] = 1.0 / v.kv;
 			else
 				RVMax[i] = 1.0 / v.kv;
