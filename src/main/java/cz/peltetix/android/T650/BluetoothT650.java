@@ -251,15 +251,15 @@ public class BluetoothT650 {
         Log.d(TAG, "WRITE CHARACTERISTIC CREDIT DISCONNECT = " + status);
     }
 
-    public void write(byte[] wcp) {
-        boolean status = writeCharacteristic(mGatt, SERVICE_UBLOX_SPP, CHARACTERISTIC_UBLOX_FIFO, wcp);
-        Log.d(TAG, "FIFO = " + bytesToHex(wcp));
+    public void write(byte[] data) {
+        boolean status = writeCharacteristic(mGatt, SERVICE_UBLOX_SPP, CHARACTERISTIC_UBLOX_FIFO, data);
+        Log.d(TAG, "FIFO = " + bytesToHex(data));
         Log.d(TAG, "WRITE CHARACTERISTIC FIFO = " + status);
     }
 
-    public void write(byte[] wcp, int length) {
-        boolean status = writeCharacteristic(mGatt, SERVICE_UBLOX_SPP, CHARACTERISTIC_UBLOX_FIFO, Arrays.copyOf(wcp, length));
-        Log.d(TAG, "FIFO = " + bytesToHex(Arrays.copyOf(wcp, length)));
+    public void write(byte[] data, int length) {
+        boolean status = writeCharacteristic(mGatt, SERVICE_UBLOX_SPP, CHARACTERISTIC_UBLOX_FIFO, Arrays.copyOf(data, length));
+        Log.d(TAG, "FIFO = " + bytesToHex(Arrays.copyOf(data, length)));
         Log.d(TAG, "WRITE CHARACTERISTIC FIFO = " + status);
     }
 
@@ -327,10 +327,9 @@ public class BluetoothT650 {
                 }
 
                 void showToast(String text) {
-                    // message 5 carries a toast text
-                    Message msg = handler.obtainMessage(5);
+                    Message msg = handler.obtainMessage(MeasureAct.MESSAGE_TOAST);
                     Bundle bundle = new Bundle();
-                    bundle.putString("toast", text);
+                    bundle.putString(MeasureAct.TOAST, text);
                     msg.setData(bundle);
                     handler.sendMessage(msg);
                 }
@@ -362,7 +361,7 @@ public class BluetoothT650 {
                 }
 
                 public void writeCharacteristicCreditTest() {
-                    boolean status = writeCharacteristicCredit(CMD_FIX12_TEST_LEN);
+                    writeCharacteristicCredit(CMD_FIX12_TEST_LEN);
                 }
 
                 public boolean writeCharacteristicFIFO(byte[] data) {
@@ -398,7 +397,7 @@ public class BluetoothT650 {
                                 readReplyX();
                             }
 
-                            if ((bufferResponseBle.position() > 141) && (bufferResponseBle.position() > 132)) {
+                            if (bufferResponseBle.position() > 141) {
                                 flushBufferBle();
                             }
 
@@ -439,8 +438,8 @@ public class BluetoothT650 {
     // Set the current state bluetooth connection
     private synchronized void setState(int state) {
         if (this.state != state) {
-            // Send the state to the handler (message 1)
-            handler.obtainMessage(1, state, -1).sendToTarget();
+            // Send the state to the handler
+            handler.obtainMessage(MeasureAct.MESSAGE_STATE_CHANGE, state, -1).sendToTarget();
         }
         this.state = state;
     }
@@ -463,10 +462,9 @@ public class BluetoothT650 {
             return;
         }
 
-        // message 4 carries the device name
-        Message msg = handler.obtainMessage(4);
+        Message msg = handler.obtainMessage(MeasureAct.MESSAGE_DEVICE_NAME);
         Bundle bundle = new Bundle();
-        bundle.putString("devname", device.getName());
+        bundle.putString(MeasureAct.DEVICE_NAME, device.getName());
         msg.setData(bundle);
         handler.sendMessage(msg);
 
@@ -481,26 +479,26 @@ public class BluetoothT650 {
 
     private void readReply12() {
         byte[] data = Arrays.copyOf(bufferResponseBle.array(), 12);
-        Message msg = handler.obtainMessage(2, 12, -1, data);
+        Message msg = handler.obtainMessage(MeasureAct.MESSAGE_READ, 12, -1, data);
         msg.sendToTarget();
     }
 
     private void readReply52() {
         byte[] data = Arrays.copyOfRange(bufferResponseBle.array(), 12, 64);
-        Message msg = handler.obtainMessage(2, 52, -1, data);
+        Message msg = handler.obtainMessage(MeasureAct.MESSAGE_READ, 52, -1, data);
         msg.sendToTarget();
     }
 
     private void readReplyX() {
         byte[] data = Arrays.copyOfRange(bufferResponseBle.array(), 12, 132);
-        Message msg = handler.obtainMessage(200, 120, -1, data);
+        Message msg = handler.obtainMessage(MainAct.MESSAGE_READ_EXTRA, 120, -1, data);
         msg.sendToTarget();
     }
 
     private void readReplyXrest() {
         byte[] data = Arrays.copyOfRange(bufferResponseBle.array(), 0, 120);
 
-        Message msg = handler.obtainMessage(2, 120, -1, data);
+        Message msg = handler.obtainMessage(MeasureAct.MESSAGE_READ, 120, -1, data);
         msg.sendToTarget();
     }
 
