@@ -8,22 +8,22 @@ public class XLSWriter {
 
     public XLSWriter(FileOutputStream stream){
         out = stream;
-        row = 0;
+        column = 0;
         line = 0;
     }
 
     public void writeNextLabel(String value){
-        xlsWriteCellLabel(row, line, value);
-        row++;
+        xlsWriteCellLabel(column, line, value);
+        column++;
     }
 
     public void writeNextDouble(double value){
-        xlsWriteCellNumber(row, line, (double)value);
-        row++;
+        xlsWriteCellNumber(column, line, value);
+        column++;
     }
 
     public void writeNewLine(){
-        row = 0;
+        column = 0;
         line++;
     }
 
@@ -64,11 +64,11 @@ public class XLSWriter {
             int i;
             try {
                 for (i = 0; i < 6; i++) {
-                    out.write((char)buf[i]);
-                    out.write((char)(buf[i] >> 8));
+                    out.write(buf[i]);
+                    out.write(buf[i] >> 8);
                 }
                 for (i = 0; i < s.length(); i++) {
-                    out.write((char)s.charAt(i));
+                    out.write(s.charAt(i));
                 }
             }
             catch(IOException e){}
@@ -87,8 +87,8 @@ public class XLSWriter {
             int i;
             try {
                 for (i = 0; i < 5; i++) {
-                    out.write((char)buf[i]);
-                    out.write((char)(buf[i] >> 8));
+                    out.write(buf[i]);
+                    out.write(buf[i] >> 8);
                 }
 
                 // Convert double to 8 bytes to write it to file
@@ -111,8 +111,8 @@ public class XLSWriter {
         char[] buf = {0x809, 0x8, 0x0, 0x10, 0x0, 0x0};
         try {
             for(int i = 0; i < 6; i++) {
-                out.write((char)buf[i]);
-                out.write((char)(buf[i] >> 8));
+                out.write(buf[i]);
+                out.write(buf[i] >> 8);
             }
         }
         catch(Exception ex){ return false; };
@@ -123,8 +123,8 @@ public class XLSWriter {
         char[] buf = {0xA, 0x0};
         try{
             for(int i = 0; i < 2; i++) {
-                out.write((char)buf[i]);
-                out.write((char)(buf[i] >> 8));
+                out.write(buf[i]);
+                out.write(buf[i] >> 8);
             }
         }
         catch(Exception ex){ return false; };
@@ -132,6 +132,6 @@ public class XLSWriter {
     }
 
     private FileOutputStream out;
-    short row;
+    short column;
     short line;
 }
