@@ -188,7 +188,7 @@ public class Valve {
 	/**
 	 * This is the inverse without rounding, for example p 50 over 0..8 gives 4.0.
 	 */
-	double percentToPresseting(int p) {
+	double percentToPresetting(int p) {
 		return nMin + (nMax - nMin) / 100 * p;
 	}
 	
@@ -246,117 +246,117 @@ public class Valve {
 			name = valveName();
 			description = manufacturerStr + " - " + valveName();
 			int eventType = XmlPullParser.START_DOCUMENT;
-			String s2 = "";
+			String tag = "";
 			s = "";
 			// Text is assigned to the most recent start tag. Whitespace-only text between tags is
 			// skipped by the length test.
 			while (eventType != XmlPullParser.END_DOCUMENT) {
 				if(eventType == XmlPullParser.START_TAG) {
-					s2 = xpp.getName().trim();
-					Log.d(toString(), "Tag: " + s2);
+					tag = xpp.getName().trim();
+					Log.d(toString(), "Tag: " + tag);
 		        }
 				if(eventType == XmlPullParser.TEXT) {
 					s = xpp.getText().trim();
 					if(s.length() > 0) {
 						Log.d(toString(), "Parse Text " + s);
-						if(s2.equals("Name")) name = s;
-						if(s2.equals("Desc")) description = addSpaceDN(s);
-						if(s2.equals("Img")) image = s;
+						if(tag.equals("Name")) name = s;
+						if(tag.equals("Desc")) description = addSpaceDN(s);
+						if(tag.equals("Img")) image = s;
 						// Non-numeric Type text throws NumberFormatException, which neither catch
 						// below handles, so it reaches the caller.
-						if(s2.equals("Type")) type = Integer.valueOf(s);
-						if(s2.equals("A01")) {
+						if(tag.equals("Type")) type = Integer.valueOf(s);
+						if(tag.equals("A01")) {
 							// Both decimal separators are accepted, for example "0,25" becomes
 							// 0.25.
 							s = s.replace(',', '.');
 							nMin = Double.valueOf(s);
 						}
-						if(s2.equals("A02")) {
+						if(tag.equals("A02")) {
 							s = s.replace(',', '.');
 							nMax = Double.valueOf(s);
 						}
-						if(s2.equals("A03")) {
+						if(tag.equals("A03")) {
 							s = s.replace(',', '.');
 							nDiv = Double.valueOf(s);
 						}
 						// Tags K01..K20 fill koef[0..19]. Index 15 is read from K16.
-						if(s2.equals("K01")) {
+						if(tag.equals("K01")) {
 							s = s.replace(',', '.');
 							koef[0] = Double.valueOf(s);
 						}
-						if(s2.equals("K02")) {
+						if(tag.equals("K02")) {
 							s = s.replace(',', '.');
 							koef[1] = Double.valueOf(s);
 						}
-						if(s2.equals("K03")) {
+						if(tag.equals("K03")) {
 							s = s.replace(',', '.');
 							koef[2] = Double.valueOf(s);
 						}
-						if(s2.equals("K04")) {
+						if(tag.equals("K04")) {
 							s = s.replace(',', '.');
 							koef[3] = Double.valueOf(s);
 						}
-						if(s2.equals("K05")) {
+						if(tag.equals("K05")) {
 							s = s.replace(',', '.');
 							koef[4] = Double.valueOf(s);
 						}
-						if(s2.equals("K06")) {
+						if(tag.equals("K06")) {
 							s = s.replace(',', '.');
 							koef[5] = Double.valueOf(s);
 						}
-						if(s2.equals("K07")) {
+						if(tag.equals("K07")) {
 							s = s.replace(',', '.');
 							koef[6] = Double.valueOf(s);
 						}
-						if(s2.equals("K08")) {
+						if(tag.equals("K08")) {
 							s = s.replace(',', '.');
 							koef[7] = Double.valueOf(s);
 						}
-						if(s2.equals("K09")) {
+						if(tag.equals("K09")) {
 							s = s.replace(',', '.');
 							koef[8] = Double.valueOf(s);
 						}
-						if(s2.equals("K10")) {
+						if(tag.equals("K10")) {
 							s = s.replace(',', '.');
 							koef[9] = Double.valueOf(s);
 						}
-						if(s2.equals("K11")) {
+						if(tag.equals("K11")) {
 							s = s.replace(',', '.');
 							koef[10] = Double.valueOf(s);
 						}
-						if(s2.equals("K12")) {
+						if(tag.equals("K12")) {
 							s = s.replace(',', '.');
 							koef[11] = Double.valueOf(s);
 						}
-						if(s2.equals("K13")) {
+						if(tag.equals("K13")) {
 							s = s.replace(',', '.');
 							koef[12] = Double.valueOf(s);
 						}
-						if(s2.equals("K14")) {
+						if(tag.equals("K14")) {
 							s = s.replace(',', '.');
 							koef[13] = Double.valueOf(s);
 						}
-						if(s2.equals("K15")) {
+						if(tag.equals("K15")) {
 							s = s.replace(',', '.');
 							koef[14] = Double.valueOf(s);
 						}
-						if(s2.equals("K16")) {
+						if(tag.equals("K16")) {
 							s = s.replace(',', '.');
 							koef[15] = Double.valueOf(s);
 						}
-						if(s2.equals("K17")) {
+						if(tag.equals("K17")) {
 							s = s.replace(',', '.');
 							koef[16] = Double.valueOf(s);
 						}
-						if(s2.equals("K18")) {
+						if(tag.equals("K18")) {
 							s = s.replace(',', '.');
 							koef[17] = Double.valueOf(s);
 						}
-						if(s2.equals("K19")) {
+						if(tag.equals("K19")) {
 							s = s.replace(',', '.');
 							koef[18] = Double.valueOf(s);
 						}
-						if(s2.equals("K20")) {
+						if(tag.equals("K20")) {
 							s = s.replace(',', '.');
 							koef[19] = Double.valueOf(s);
 						}
@@ -412,9 +412,7 @@ public class Valve {
 	 * gives 2.0, 2.03 gives 2.5, and 2.3 gives 2.5.
 	 */
 	double round05(double x) {
-		double y;
-		y = Math.round(x * 2 + 0.45) / 2.0;
-		return y;
+		return Math.round(x * 2 + 0.45) / 2.0;
 	}
 
 	void calculateKv() {
