@@ -326,7 +326,7 @@ public class MainAct  extends Activity
 
 	void initUI()
 	{
-		this.textVersion = (TextView)findViewById(R.id.textVersion);
+		this.textVersion = findViewById(R.id.textVersion);
 	}
 
 	// --------------------------------------------------------------------------------------------

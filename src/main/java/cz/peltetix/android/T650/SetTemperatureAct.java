@@ -30,7 +30,7 @@ public class SetTemperatureAct extends Activity {
         setContentView(R.layout.set_temperature);
         // nastaveni pro vertikalni zobrazeni
         this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        editTemperature = (EditText)findViewById(R.id.editTemperature);
+        editTemperature = findViewById(R.id.editTemperature);
 
         Bundle extras = getIntent().getExtras();
         temperature = new Temperature(this);
@@ -38,17 +38,17 @@ public class SetTemperatureAct extends Activity {
         loadConfig();
         if(extras != null) {
             // caption
-            textViewCaption = (TextView)this.findViewById(R.id.textViewCaption);
+            textViewCaption = this.findViewById(R.id.textViewCaption);
             textViewCaption.setText(R.string.temperature);
             textViewCaption.append("  [" + temperature.unitStr() + "]");
             // min
-            textViewMin = (TextView)this.findViewById(R.id.textViewMin);
+            textViewMin = this.findViewById(R.id.textViewMin);
             textViewMin.setText(R.string.min);
             medium.unitIndex = extras.getInt("medium_index");
             temperature.value = medium.minTemperature();
             textViewMin.append(": " + temperature.valueStr());
             // max
-            textViewMax = (TextView)this.findViewById(R.id.textViewMax);
+            textViewMax = this.findViewById(R.id.textViewMax);
             textViewMax.setText(R.string.max);
             temperature.value = 90d;
             textViewMax.append(": " + temperature.valueStr());
@@ -56,7 +56,7 @@ public class SetTemperatureAct extends Activity {
             temperature.value = extras.getDouble("temperature");
             editTemperature.setText(temperature.valueStr());
             // posledni hodnota
-            textViewRecent = (TextView)this.findViewById(R.id.textViewRecent);
+            textViewRecent = this.findViewById(R.id.textViewRecent);
             textViewRecent.setText(R.string.recent);
             textViewRecent.append(": " + temperature.valueStr());
         }
